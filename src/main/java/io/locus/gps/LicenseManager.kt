@@ -46,7 +46,7 @@ object LicenseManager {
     data class Result(val ok: Boolean, val reason: String, val daysLeft: Int, val machine: String, val offline: Boolean = false)
 
     private fun post(path: String, body: JSONObject): JSONObject {
-        val conn = (URL(LIC_BASE + path).openConnection() as HttpsURLConnection).apply {
+        val conn = (URL(System.getProperty("lic.base", LIC_BASE) + path).openConnection() as HttpsURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 8000
             readTimeout = 8000
