@@ -1,5 +1,6 @@
-// Completes Robolectric's ShadowLocationManager, whose setTestProviderLocation is a no-op: a pushed
-// test location is handed on as a simulated one, so getLastKnownLocation shows it.
+// Completes Robolectric's ShadowLocationManager, whose test provider calls are no-ops: a pushed test
+// location is handed on as a simulated one, so getLastKnownLocation shows it, and enabling a test
+// provider enables that provider.
 package stubs
 
 import android.location.Location
@@ -12,4 +13,7 @@ import org.robolectric.shadows.ShadowLocationManager
 class ShadowTestLocationManager : ShadowLocationManager() {
     @Implementation
     protected fun setTestProviderLocation(provider: String, location: Location) = simulateLocation(provider, location)
+
+    @Implementation
+    protected fun setTestProviderEnabled(provider: String, enabled: Boolean) = setProviderEnabled(provider, enabled)
 }
