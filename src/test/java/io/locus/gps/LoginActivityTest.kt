@@ -32,14 +32,6 @@ class LoginActivityTest {
     private fun launch() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     private fun LoginActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun opensMain(a: LoginActivity): Boolean =
         shadowOf(a).nextStartedActivity?.component?.className == MainActivity::class.java.name
 

@@ -3,7 +3,6 @@ package io.locus.gps
 import android.Manifest
 import android.content.Intent
 import android.location.Address
-import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
@@ -40,11 +39,6 @@ class MainActivityTest {
     private fun search(q: String) {
         a.findViewById<EditText>(R.id.input_query).setText(q)
         a.findViewById<Button>(R.id.btn_go).performClick()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 
     @Test fun opensMapAtStartWithOneMarker() {
