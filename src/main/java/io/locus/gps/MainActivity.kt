@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Geocoder
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.inputmethod.EditorInfo
@@ -76,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         val need = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
         // POST_NOTIFICATIONS exists only from API 33; it lets the foreground service's
         // notification be shown.
-        if (android.os.Build.VERSION.SDK_INT >= 33) need.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) need.add(Manifest.permission.POST_NOTIFICATIONS)
         val ask = need.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         // Only permissions not yet granted are requested, so no dialog appears once all are held.
         if (ask.isNotEmpty()) ActivityCompat.requestPermissions(this, ask.toTypedArray(), 1)
